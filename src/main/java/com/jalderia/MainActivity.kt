@@ -32,7 +32,7 @@ class MainActivity : ComponentActivity() {
                 JalderiaNavHost(
                     onRequestPermissions = ::requestPermissions,
                     hasLocationPermission = ::hasLocationPermission,
-                    isIgnoringBatteryOptimizations = ::isIgnoringBatteryOptimizations,
+                    isBatteryExempt = ::isIgnoringBatteryOptimizations,
                     onRequestBatteryExemption = ::requestBatteryExemption,
                 )
             }

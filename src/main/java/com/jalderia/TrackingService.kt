@@ -140,10 +140,11 @@ class TrackingService : Service() {
                     speedKmh = Telemetry.sanitizeSpeedKmh(
                         Telemetry.msToKmh(location.speed)
                     ),
-                    altitude = location.altitude,
-                    accuracy = location.accuracy,
-                    bearing = location.bearing
+                    altitudeM = location.altitude,
+                    accuracyM = location.accuracy,
+                    bearingDeg = location.bearing
                 )
+                LiveTelemetry.update(point.speedKmh, point.accuracyM)
                 // The channel is UNLIMITED, so trySend does not fail for lack of room and never
                 // blocks the main looper thread this callback runs on.
                 pointChannel.trySend(point)
@@ -204,7 +205,8 @@ class TrackingService : Service() {
         // The ids are published after the accumulator is ready, so the first point of the segment
         // is folded into the prepared totals.
         currentTripId = handle.tripId
-        currentSegmentId = handle.segmentId
+        currentSegmentId = handle.initialSegmentId
+        RecordingState.setRecording(true)
         acquireWakeLock()
         startLocationUpdates()
         updateNotification(TripState.RECORDING)
@@ -216,6 +218,8 @@ class TrackingService : Service() {
         drainChannel()
         trips.pauseTrip(System.currentTimeMillis())
         currentSegmentId = 0L
+        RecordingState.setRecording(false)
+        LiveTelemetry.clear()
         writeMutex.withLock { accumulator.onSegmentChanged() }
         releaseWakeLock()
         updateNotification(TripState.PAUSED)
@@ -252,6 +256,8 @@ class TrackingService : Service() {
         writeMutex.withLock { accumulator.reset() }
         currentTripId = 0L
         currentSegmentId = 0L
+        RecordingState.setRecording(false)
+        LiveTelemetry.clear()
         releaseWakeLock()
         stopForeground(STOP_FOREGROUND_REMOVE)
         // stopSelf(startId) stops the service only if no later start command has arrived since, so
@@ -288,7 +294,8 @@ class TrackingService : Service() {
                     accumulator.onSegmentChanged()
                 }
                 currentTripId = handle.tripId
-                currentSegmentId = handle.segmentId
+                currentSegmentId = handle.initialSegmentId
+                RecordingState.setRecording(true)
                 acquireWakeLock()
                 startLocationUpdates()
                 updateNotification(TripState.RECORDING)

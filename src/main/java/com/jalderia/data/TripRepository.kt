@@ -140,8 +140,8 @@ class TripRepository internal constructor(
             if (keep.startedAt <= absorbed.startedAt) keep to absorbed else absorbed to keep
 
         // Re-parent before deleting the absorbed Trip.
-        segmentDao.reparent(fromTripId = other.id, toTripId = survivor.id)
-        pointDao.reparent(fromTripId = other.id, toTripId = survivor.id)
+        segmentDao.reparent(oldTripId = other.id, newTripId = survivor.id)
+        pointDao.reparent(oldTripId = other.id, newTripId = survivor.id)
         // Re-parenting comes first so the absorbed Trip's Segments and TrackPoints are already
         // under the survivor when its row is deleted.
         tripDao.deleteById(other.id)
@@ -172,10 +172,10 @@ class TripRepository internal constructor(
         val stats = RideStatistics.compute(points, segments)
         tripDao.updateAggregates(
             id = tripId,
-            distanceM = stats.distanceM,
-            activeMillis = stats.movingMillis,
-            maxSpeedKmh = stats.maxSpeedKmh,
-            elevationGainM = stats.elevationGainM,
+            distance = stats.distanceM,
+            duration = stats.movingMillis,
+            maxSpeed = stats.maxSpeedKmh,
+            elevationGain = stats.elevationGainM,
             pointCount = stats.pointCount,
         )
     }

@@ -2,6 +2,7 @@ package com.jalderia.ui.trips
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.jalderia.data.Trip
 import com.jalderia.data.TripRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -32,6 +33,13 @@ class TripsViewModel(private val repo: TripRepository) : ViewModel() {
         selection.value = if (tripId in selection.value) selection.value - tripId
         else selection.value + tripId
     }
+
+    /** A tap opens the ride, or toggles it while a selection is in progress. */
+    fun onTapTrip(trip: Trip, onOpenTrip: (Long) -> Unit) {
+        if (uiState.value.selecting) toggleSelection(trip.id) else onOpenTrip(trip.id)
+    }
+
+    fun onLongPressTrip(trip: Trip) = toggleSelection(trip.id)
 
     fun clearSelection() {
         selection.value = emptySet()
