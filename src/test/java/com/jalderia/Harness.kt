@@ -4,6 +4,10 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.core.content.FileProvider
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
@@ -56,6 +60,12 @@ fun waitFor(what: String, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+/** Waits up to 10 s for a node showing [value] and returns it. */
+fun ComposeTestRule.awaitText(value: String): SemanticsNodeInteraction {
+    waitUntil(10_000) { onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty() }
+    return onNodeWithText(value)
 }
 
 /** A completed ride of [points] fixes 1 s and 0.001° of latitude apart at 20 km/h. */

@@ -7,8 +7,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.jalderia.data.Trip
 import com.jalderia.data.TripState
@@ -37,13 +35,9 @@ class RecordingTest {
 
     private val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
-    private fun tap(label: String) {
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText(label).performClick()
-    }
+    private fun tap(label: String) = rule.awaitText(label).performClick()
 
-    private fun shows(value: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty() }
+    private fun shows(value: String) = rule.awaitText(value)
 
     private fun active(): Trip? = runBlocking { repo.activeTrip() }
 

@@ -2,6 +2,7 @@ package com.jalderia
 
 import android.app.Notification
 import android.app.NotificationManager
+import com.google.android.gms.location.LocationCallback
 import com.jalderia.data.TripState
 import io.mockk.verify
 import kotlinx.coroutines.runBlocking
@@ -50,7 +51,7 @@ class RestoreAndUploadTest {
         waitFor("the paused notification") { title() == "Jalderia Paused" }
         assertEquals(TripState.PAUSED, runBlocking { repo.tripById(id)!!.state })
         assertFalse(shadowOf(service).isStoppedBySelf)
-        verify(exactly = 0) { host.client.requestLocationUpdates(any(), any<com.google.android.gms.location.LocationCallback>(), any()) }
+        verify(exactly = 0) { host.client.requestLocationUpdates(any(), any<LocationCallback>(), any()) }
     }
 
     @Test fun withNoActiveTripTheServiceStops() {

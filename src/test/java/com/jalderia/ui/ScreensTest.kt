@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.PowerManager
 import android.provider.Settings
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -19,6 +18,7 @@ import com.jalderia.JalderiaApp
 import com.jalderia.MainActivity
 import com.jalderia.UploadStatus
 import com.jalderia.app
+import com.jalderia.awaitText
 import com.jalderia.db
 import com.jalderia.recordRide
 import com.jalderia.repo
@@ -42,10 +42,7 @@ class ScreensTest {
     @get:Rule(order = 0) val fresh = FreshApp()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun text(value: String): SemanticsNodeInteraction {
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty() }
-        return rule.onNodeWithText(value)
-    }
+    private fun text(value: String) = rule.awaitText(value)
 
     private fun gone(value: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(value).fetchSemanticsNodes().isEmpty() }

@@ -120,7 +120,8 @@ private fun ReadyContent(state: TripDetailUiState.Ready, viewModel: TripDetailVi
         SectionTitle("ELEVATION")
         ElevationProfile(state.elevation)
         SectionTitle("SPEED")
-        state.histogram.forEach { SpeedRow(it, state.histogram.maxOf { b -> b.millis }) }
+        val longestMillis = state.histogram.maxOfOrNull { it.millis } ?: 0L
+        state.histogram.forEach { SpeedRow(it, longestMillis) }
 
         Row(Modifier.fillMaxWidth().padding(top = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = { renaming = true }, modifier = Modifier.weight(1f)) { Text("RENAME") }
