@@ -129,7 +129,10 @@ class RecordingTest {
         assertEquals(0f, LiveTelemetry.speedKmh.value)
         listOf("RESUME", "STOP", "DISCARD", "Paused").forEach { shows(it) }
 
-        command("RESUME") { active()!!.state == TripState.RECORDING }
+        // Fixes go in only once the service asks for them again: it sets the new segment's id first.
+        host.callback = null
+        command("RESUME") { host.callback != null }
+        assertEquals(TripState.RECORDING, active()!!.state)
         host.fix(60_000, 46.000)
         host.fix(61_000, 46.001)
         waitFor("four points") { active()!!.pointCount == 4 }
