@@ -27,6 +27,7 @@ import com.jalderia.data.TripRepository
 import com.jalderia.data.TripState
 import com.jalderia.stats.RideStatistics
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -103,6 +104,8 @@ class TrackingService : Service() {
     @Volatile private var latestStartId: Int = 0
 
     private val writeMutex = Mutex()
+    /** Lifecycle actions run one at a time, in the order their commands arrived. */
+    private val lifecycleMutex = Mutex()
     /**
      * Only touched while holding writeMutex, so the writer's fold and lifecycle resets or seeds
      * never overlap.
@@ -162,14 +165,14 @@ class TrackingService : Service() {
         latestStartId = startId
 
         when (intent?.action) {
-            ACTION_START -> serviceScope.launch { beginRecording() }
-            ACTION_PAUSE -> serviceScope.launch { pause() }
-            ACTION_RESUME -> serviceScope.launch { beginRecording() }
-            ACTION_STOP -> serviceScope.launch { finish(discard = false, startId = startId) }
-            ACTION_DISCARD -> serviceScope.launch { finish(discard = true, startId = startId) }
+            ACTION_START -> launchLifecycle { beginRecording() }
+            ACTION_PAUSE -> launchLifecycle { pause() }
+            ACTION_RESUME -> launchLifecycle { beginRecording() }
+            ACTION_STOP -> launchLifecycle { finish(discard = false, startId = startId) }
+            ACTION_DISCARD -> launchLifecycle { finish(discard = true, startId = startId) }
             null -> {
                 // START_STICKY redelivery after process death. Rehydrate from the DB.
-                serviceScope.launch { restoreAfterProcessDeath() }
+                launchLifecycle { restoreAfterProcessDeath() }
             }
             else -> Log.w(TAG, "Unknown action ${intent?.action}")
         }
@@ -177,6 +180,10 @@ class TrackingService : Service() {
         // is killed; the null branch above handles that case.
         return START_STICKY
     }
+
+    /** Started undispatched, so each action queues for the lock before the next command arrives. */
+    private fun launchLifecycle(action: suspend () -> Unit): Job =
+        serviceScope.launch(start = CoroutineStart.UNDISPATCHED) { lifecycleMutex.withLock { action() } }
 
     // -------------------------------------------------------------------------
     // Lifecycle
@@ -278,8 +285,10 @@ class TrackingService : Service() {
         val existing = trips.activeTrip()
         when {
             existing != null && existing.state == TripState.PAUSED -> {
-                // Only the trip id is restored. The segment id stays 0, so the callback keeps
-                // dropping fixes until RESUME opens a new segment.
+                // The trip id and its stored totals are restored, so RESUME adds to them. The
+                // segment id stays 0, so the callback keeps dropping fixes until RESUME opens a new
+                // segment.
+                writeMutex.withLock { seedAccumulator(existing.id) }
                 currentTripId = existing.id
                 updateNotification(TripState.PAUSED)
             }
@@ -424,7 +433,7 @@ class TrackingService : Service() {
             Log.e(TAG, "Location permission missing; stopping service", e)
             // Tear down safely through the lifecycle so the accumulator,
             // foreground notification, and wake lock are cleared before stop.
-            serviceScope.launch { finish(discard = false) }
+            launchLifecycle { finish(discard = false) }
         }
     }
 

@@ -96,6 +96,23 @@ class RecordingTest {
         assertEquals(TrackingService.ACTION_START, shadowOf(app).nextStartedService.action)
     }
 
+    @Test fun approximateLocationAloneIsEnoughToStart() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        tap("START RECORDING")
+        assertEquals(TrackingService.ACTION_START, shadowOf(app).nextStartedService.action)
+    }
+
+    @Test fun aStopSentRightAfterStartRunsOnlyOnceTheStartIsDone() {
+        fun send(action: String) = host.deliver(Intent(app, TrackingService::class.java).setAction(action))
+        val service = send(TrackingService.ACTION_START)
+        send(TrackingService.ACTION_STOP)
+        waitFor("the service to stop") { shadowOf(service).isStoppedBySelf }
+        waitFor("location updates") { host.callback != null }
+        assertNull(active())
+        assertFalse(RecordingState.isRecording.value)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+    }
+
     @Test fun usableFixesBecomePointsAndTheTripCarriesTheirTotals() {
         startRecording()
         host.fix(1_000, 45.000, altitudeM = 100.0)
