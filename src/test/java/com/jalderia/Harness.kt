@@ -68,8 +68,8 @@ fun ComposeTestRule.awaitText(value: String): SemanticsNodeInteraction {
     return onNodeWithText(value)
 }
 
-/** A completed ride of [points] fixes 1 s and 0.001° of latitude apart at 20 km/h. */
-fun recordRide(startedAt: Long, points: Int = 3): Long = runBlocking {
+/** A completed (or still active but [paused]) ride of [points] fixes 1 s and 0.001° of latitude apart at 20 km/h. */
+fun recordRide(startedAt: Long, points: Int = 3, paused: Boolean = false): Long = runBlocking {
     val handle = repo.startTrip(startedAt)
     db.trackPointDao().insertPoints(
         (0 until points).map { i ->
@@ -77,7 +77,7 @@ fun recordRide(startedAt: Long, points: Int = 3): Long = runBlocking {
                 latitude = 45.0 + i * 0.001, longitude = 7.0, speedKmh = 20f, altitudeM = 100.0 + i)
         },
     )
-    repo.completeTrip(startedAt + points * 1000L)
+    if (paused) repo.pauseTrip(startedAt + points * 1000L) else repo.completeTrip(startedAt + points * 1000L)
     repo.recomputeAggregates(handle.tripId)
     handle.tripId
 }
@@ -115,6 +115,9 @@ class ServiceHost : ExternalResource() {
         shadowOf(Looper.getMainLooper()).idle()
         return service
     }
+
+    /** Delivers a command with [action], as the app's screen or notification sends it. */
+    fun deliver(action: String): TrackingService = deliver(Intent(app, TrackingService::class.java).setAction(action))
 
     /** Delivers the service intent the app sent last. */
     fun deliverSent(): TrackingService = deliver(shadowOf(app).nextStartedService ?: error("no service intent sent"))

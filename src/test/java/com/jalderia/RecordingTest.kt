@@ -103,9 +103,8 @@ class RecordingTest {
     }
 
     @Test fun aStopSentRightAfterStartRunsOnlyOnceTheStartIsDone() {
-        fun send(action: String) = host.deliver(Intent(app, TrackingService::class.java).setAction(action))
-        val service = send(TrackingService.ACTION_START)
-        send(TrackingService.ACTION_STOP)
+        val service = host.deliver(TrackingService.ACTION_START)
+        host.deliver(TrackingService.ACTION_STOP)
         waitFor("the service to stop") { shadowOf(service).isStoppedBySelf }
         waitFor("location updates") { host.callback != null }
         assertNull(active())

@@ -2,9 +2,7 @@ package com.jalderia
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
 import com.google.android.gms.location.LocationCallback
-import com.jalderia.data.TrackPoint
 import com.jalderia.data.TripState
 import io.mockk.verify
 import kotlinx.coroutines.runBlocking
@@ -48,23 +46,14 @@ class RestoreAndUploadTest {
     }
 
     @Test fun aPausedTripStaysPausedWithoutLocationUpdatesThenResumesOnItsStoredTotals() {
-        val id = runBlocking {
-            repo.startTrip(1_000).also { handle ->
-                db.trackPointDao().insertPoints(listOf(45.000, 45.001).mapIndexed { i, lat ->
-                    TrackPoint(tripId = handle.tripId, segmentId = handle.initialSegmentId, timestamp = 1_000L + i * 1000,
-                        latitude = lat, longitude = 7.0, speedKmh = 18f, altitudeM = 100.0)
-                })
-                repo.recomputeAggregates(handle.tripId)
-                repo.pauseTrip(2_000)
-            }.tripId
-        }
+        val id = recordRide(1_000, points = 2, paused = true)
         val service = host.deliver(null)
         waitFor("the paused notification") { title() == "Jalderia Paused" }
         assertEquals(TripState.PAUSED, runBlocking { repo.tripById(id)!!.state })
         assertFalse(shadowOf(service).isStoppedBySelf)
         verify(exactly = 0) { host.client.requestLocationUpdates(any(), any<LocationCallback>(), any()) }
 
-        host.deliver(Intent(app, TrackingService::class.java).setAction(TrackingService.ACTION_RESUME))
+        host.deliver(TrackingService.ACTION_RESUME)
         waitFor("location updates") { host.callback != null }
         host.fix(60_000, 46.000)
         host.fix(61_000, 46.001)
