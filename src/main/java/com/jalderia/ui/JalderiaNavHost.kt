@@ -19,18 +19,18 @@ fun JalderiaNavHost(
     onRequestBatteryExemption: () -> Unit,
 ) {
     val nav = rememberNavController()
-    NavHost(navController = nav, startDestination = "record") {
+    NavHost(navController = nav, startDestination = Routes.RECORD) {
         // Record is the start destination, so popping from Trips returns here.
-        composable("record") {
+        composable(Routes.RECORD) {
             RecordScreen(
-                onOpenTrips = { nav.navigate("trips") },
+                onOpenTrips = { nav.navigate(Routes.TRIPS) },
                 onRequestPermissions = onRequestPermissions,
                 hasLocationPermission = hasLocationPermission,
                 isBatteryExempt = isBatteryExempt,
                 onRequestBatteryExemption = onRequestBatteryExemption,
             )
         }
-        composable("trips") {
+        composable(Routes.TRIPS) {
             TripsScreen(
                 onOpenTrip = { id -> nav.navigate(Routes.tripDetail(id)) },
                 onBack = { nav.popBackStack() },
@@ -39,7 +39,7 @@ fun JalderiaNavHost(
         // The route pattern must match the string built by Routes.tripDetail, or navigation to
         // detail fails.
         composable(
-            route = "trip/{tripId}",
+            route = Routes.TRIP_DETAIL,
             arguments = listOf(navArgument("tripId") { type = NavType.LongType }),
         ) { entry ->
             val id = entry.arguments?.getLong("tripId") ?: 0L

@@ -34,11 +34,11 @@ class RecordViewModel(
     /**
      * START is the only command sent as a foreground start.
      */
-    fun start() = send("com.jalderia.action.START", foreground = true)
-    fun pause() = send("com.jalderia.action.PAUSE")
-    fun resume() = send("com.jalderia.action.RESUME")
-    fun stop() = send("com.jalderia.action.STOP")
-    fun discard() = send("com.jalderia.action.DISCARD")
+    fun start() = send(TrackingService.ACTION_START, foreground = true)
+    fun pause() = send(TrackingService.ACTION_PAUSE)
+    fun resume() = send(TrackingService.ACTION_RESUME)
+    fun stop() = send(TrackingService.ACTION_STOP)
+    fun discard() = send(TrackingService.ACTION_DISCARD)
 
     private fun send(action: String, foreground: Boolean = false) {
         val ctx = getApplication<Application>()
