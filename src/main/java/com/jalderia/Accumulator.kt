@@ -91,7 +91,7 @@ class Accumulator {
 }
 
 /** Speed below this doesn't count as moving time. */
-private const val MOVING_THRESHOLD_KMH = 1.5f
+internal const val MOVING_THRESHOLD_KMH = 1.5f
 
 /** Gaps shorter than this are not credited. */
 private const val MIN_IN_GAP_MS = 1L

@@ -1,10 +1,10 @@
 package com.jalderia.stats
 
+import com.jalderia.MOVING_THRESHOLD_KMH
 import com.jalderia.data.Segment
 import com.jalderia.data.TrackPoint
 import com.jalderia.geo.Geo
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtMost
 
 /**
  * Pure post-processing: turns the recorded [TrackPoint] stream into a [RideSummary] plus the
@@ -47,7 +47,7 @@ object RideStatistics {
                     distance += Geo.haversineMeters(prev.latitude, prev.longitude, point.latitude, point.longitude)
                     val dt = point.timestamp - prev.timestamp
                     // Only trust the interval when it looks like a contiguous recording.
-                    if (dt in 1..MAX_SAMPLE_GAP_MILLIS && point.speedKmh >= 1.5f) {
+                    if (dt in 1..MAX_SAMPLE_GAP_MILLIS && point.speedKmh >= MOVING_THRESHOLD_KMH) {
                         movingMillis += dt
                     }
                 }
