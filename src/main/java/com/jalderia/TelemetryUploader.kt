@@ -45,8 +45,7 @@ class TelemetryUploader(
             val batch = dao.getUnsyncedPoints(BATCH_SIZE)
             if (batch.isEmpty()) return@withContext Result.Success(totalUploaded)
 
-            val ok = postBatch(batch)
-            if (!ok) {
+            if (!postBatch(batch)) {
                 // A failure after earlier batches still reports Partial because those batches were
                 // already marked synced and must not be resent.
                 return@withContext if (totalUploaded > 0) Result.Partial(totalUploaded) else Result.Failed

@@ -1,6 +1,5 @@
 package com.jalderia.ui
 
-import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
@@ -15,8 +14,8 @@ class JalderiaViewModelFactory(private val tripId: Long = 0L) : ViewModelProvide
     override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
         // Throws when the caller supplies no Application in the extras, as with a factory used
         // outside the default owner path.
-        val app = (extras[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY]
-            ?: throw IllegalStateException("Application missing from CreationExtras")) as Application
+        val app = extras[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY]
+            ?: throw IllegalStateException("Application missing from CreationExtras")
         val repo = TripRepository.get(app)
         // isAssignableFrom checks run in order, so a class matching several branches gets the
         // first.
