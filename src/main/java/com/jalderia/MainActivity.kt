@@ -18,11 +18,11 @@ class MainActivity : ComponentActivity() {
     private val permissionLauncher: ActivityResultLauncher<Array<String>> = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { result ->
-        val fineGranted = result[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
+        val locationGranted = result[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
             result[Manifest.permission.ACCESS_COARSE_LOCATION] == true
         // A denial does nothing; recording starts only when at least one location permission is
         // granted.
-        if (fineGranted) startRecording()
+        if (locationGranted) startRecording()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,7 +65,7 @@ class MainActivity : ComponentActivity() {
         // Required to start a foreground service from the activity on API 26 and above.
         ContextCompat.startForegroundService(
             this,
-            Intent(this, TrackingService::class.java).setAction("com.jalderia.action.START"),
+            Intent(this, TrackingService::class.java).setAction(TrackingService.ACTION_START),
         )
     }
 
