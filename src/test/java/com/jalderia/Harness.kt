@@ -77,7 +77,8 @@ fun recordRide(startedAt: Long, points: Int = 3, paused: Boolean = false): Long 
                 latitude = 45.0 + i * 0.001, longitude = 7.0, speedKmh = 20f, altitudeM = 100.0 + i)
         },
     )
-    if (paused) repo.pauseTrip(startedAt + points * 1000L) else repo.completeTrip(startedAt + points * 1000L)
+    val endedAt = startedAt + points * 1000L
+    if (paused) repo.pauseTrip(endedAt) else repo.completeTrip(endedAt)
     repo.recomputeAggregates(handle.tripId)
     handle.tripId
 }
